@@ -19,7 +19,7 @@ public class EcsRamRoleCredentialsProvider {
     private static final int CONNECT_TIMEOUT_MS = 5000;
     private static final int READ_TIMEOUT_MS = 5000;
 
-    private static String ecsMetadataHost = DEFAULT_ECS_METADATA_HOST;
+    private static String ecsMetadataHost = System.getProperty("ecs.metadata.host", DEFAULT_ECS_METADATA_HOST);
 
     /**
      * A null host resets to the default metadata host instead of being stored.

@@ -82,8 +82,8 @@ public class KubectlParser {
                 }
                 handle(sparkApplication, name, value);
             } else {
-                // handleUnknown always returns true, so arguments that match no option are logged
-                // and skipped, and the loop never stops early.
+                // handleUnknown always returns true, so arguments that match no option, other than
+                // the target of logs, are logged and skipped, and the loop never stops early.
                 if (!handleUnknown(sparkApplication, arg)) {
                     break;
                 }
@@ -135,9 +135,15 @@ public class KubectlParser {
     }
 
     /**
-     * Returning false would end parsing at this argument.
+     * Returning false would end parsing at this argument. The first plain word after logs is its
+     * target, as in "kubectl logs <name>".
      */
     private static boolean handleUnknown(ServerlessSparkApplication sparkApplication, String opt) {
+        if ("LOGS".equals(sparkApplication.getAction()) && !opt.startsWith("-")
+                && sparkApplication.getTargetJrId() == null && sparkApplication.getTargetJrName() == null) {
+            handle(sparkApplication, SPARKAPPLICATION, opt);
+            return true;
+        }
         LOGGER.info(String.format("unknown opt: %s, will be ignored", opt));
         return true;
     }

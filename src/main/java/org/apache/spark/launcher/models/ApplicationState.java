@@ -1,0 +1,8 @@
+package org.apache.spark.launcher.models;
+
+import lombok.Data;
+
+@Data
+class ApplicationState {
+  private ApplicationStateType state;
+}

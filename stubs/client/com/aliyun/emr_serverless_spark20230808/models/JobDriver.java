@@ -1,0 +1,21 @@
+// Stand-in for the serverless Spark service's client model, written from its callers.
+package com.aliyun.emr_serverless_spark20230808.models;
+
+import java.util.List;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+@Data
+@Accessors(chain = true)
+public class JobDriver {
+    private JobDriverSparkSubmit sparkSubmit;
+
+    @Data
+    @Accessors(chain = true)
+    public static class JobDriverSparkSubmit {
+        private String entryPoint;
+        private List<String> entryPointArguments;
+        private String sparkSubmitParameters;
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for the serverless Spark service's client model, written from its callers.
+package com.aliyun.emr_serverless_spark20230808.models;
+
+import java.util.List;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+@Data
+@Accessors(chain = true)
+public class ListLogContentsResponseBody {
+    private ListLogContentsResponseBodyListLogContent listLogContent;
+
+    @Data
+    @Accessors(chain = true)
+    public static class ListLogContentsResponseBodyListLogContent {
+        private List<ListLogContentsResponseBodyListLogContentContents> contents;
+        private Long totalLength;
+    }
+
+    @Data
+    @Accessors(chain = true)
+    public static class ListLogContentsResponseBodyListLogContentContents {
+        private String lineContent;
+    }
+}
