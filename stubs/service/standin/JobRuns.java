@@ -278,12 +278,18 @@ class JobRuns {
     private static Path fetch(Path dir, String url) throws Exception {
         int hash = url.lastIndexOf('#');
         String alias = hash >= 0 && hash < url.length() - 1 ? url.substring(hash + 1) : null, path = hash >= 0 ? url.substring(0, hash) : url;
-        Matcher m = Pattern.compile("oss://([^/]+)/(.+)").matcher(path);
-        byte[] data = m.matches() ? StandIn.getObject(m.group(1), m.group(2)) : null;
-        if (data == null) throw new java.io.FileNotFoundException("no such object: " + path);
+        byte[] data = object(path);
         Path target = dir.resolve(alias != null ? alias : path.substring(path.lastIndexOf('/') + 1));
         Files.write(target, data);
         return target;
+    }
+
+    /** The bytes of an oss:// object in the stand-in's bucket. */
+    private static byte[] object(String url) throws Exception {
+        Matcher m = Pattern.compile("oss://([^/]+)/(.+)").matcher(url);
+        byte[] data = m.matches() ? StandIn.getObject(m.group(1), m.group(2)) : null;
+        if (data == null) throw new java.io.FileNotFoundException("no such object: " + url);
+        return data;
     }
 
     /** The SQL text of `-e TEXT` or of `-f oss://...` with its `--hivevar k=v` pairs put in for `${k}`. */
@@ -300,10 +306,7 @@ class JobRuns {
             }
         }
         if (text == null && file != null) {
-            Matcher m = Pattern.compile("oss://([^/]+)/(.+)").matcher(file);
-            byte[] data = m.matches() ? StandIn.getObject(m.group(1), m.group(2)) : null;
-            if (data == null) throw new java.io.FileNotFoundException("no such object: " + file);
-            text = new String(data, StandardCharsets.UTF_8);
+            text = new String(object(file), StandardCharsets.UTF_8);
         }
         if (text == null) throw new IllegalArgumentException("no -e or -f given for the SQL run");
         for (Map.Entry<String, String> v : vars.entrySet()) {
