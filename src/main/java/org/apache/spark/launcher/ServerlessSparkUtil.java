@@ -63,6 +63,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.NoSuchElementException;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Properties;
@@ -681,10 +682,12 @@ public class ServerlessSparkUtil {
      * Shared by most remote calls. It allows up to 20 retries after the first attempt, waiting 1 s
      * and doubling up to a 600 s cap. The waits are 1, 2, 4 … 512 s (1023 s over the first ten
      * retries), then ten more waits of 600 s. A call that keeps failing therefore gives up after
-     * about 7023 s, close to two hours.
+     * about 7023 s, close to two hours. A run looked up by name and not found
+     * (NoSuchElementException) fails at once.
      */
     private static final RetryPolicy<Object> retryPolicy = RetryPolicy.builder()
             .handle(Exception.class)
+            .abortOn(NoSuchElementException.class)
             .withMaxRetries(20)
             .withBackoff(1, 600, ChronoUnit.SECONDS)
             .onRetry(e -> LOGGER.warning("retryPolicy retry attempt #" + e.getAttemptCount() + ", exception: " + e.getLastException().getMessage()))
@@ -1276,7 +1279,7 @@ public class ServerlessSparkUtil {
     public static String replaceInternalVariable(String sql) {
         for (Map.Entry<String, String> entry : internalVariableMapping.entrySet()) {
             Pattern p = Pattern.compile("\\$\\{\\s*" + entry.getKey() + "\\s*}");
-            sql = p.matcher(sql).replaceAll(entry.getValue());
+            sql = p.matcher(sql).replaceAll(Matcher.quoteReplacement(entry.getValue()));
         }
         return sql;
     }
@@ -1297,6 +1300,7 @@ public class ServerlessSparkUtil {
                     ? message.getClass().getSimpleName() : new Gson().toJson(message)));
             try {
                 out.writeObject(message);
+                out.flush();
             } catch (IOException e) {
                 LOGGER.info("error writing message to launcher: " + e.getMessage());
             }
@@ -1346,7 +1350,7 @@ public class ServerlessSparkUtil {
                 Long endTime = getJobRunResponse.getBody().getJobRun().getEndTime();
                 String startTimeStr = startTime==null ? "<no value>" : java.time.Instant.ofEpochMilli(startTime).toString();
                 String endTimeStr = endTime==null ? "<no value>" : java.time.Instant.ofEpochMilli(endTime).toString();
-                String ageStr = DurationFormatter.formatDuration(System.currentTimeMillis() - startTime);
+                String ageStr = startTime==null ? "<no value>" : DurationFormatter.formatDuration(System.currentTimeMillis() - startTime);
                 String stateStr = ServerlessSparkApplication.stateMap.getOrDefault(getJobRunResponse.getBody().getJobRun().getState(),"UNKNOWN");
                 new TableBuilder("NAME", "STATUS", "ATTEMPTS", "START", "FINISH", "AGE", "JOBRUNID", "UI")
                         .addRow(getJobRunResponse.getBody().getJobRun().getName(), stateStr, "1", startTimeStr, endTimeStr, ageStr, getJobRunResponse.getBody().getJobRun().getJobRunId(), getJobRunResponse.getBody().getJobRun().getWebUI())
@@ -1367,7 +1371,7 @@ public class ServerlessSparkUtil {
                 Long endTime = item.getEndTime();
                 String startTimeStr = startTime==null ? "<no value>" : java.time.Instant.ofEpochMilli(startTime).toString();
                 String endTimeStr = endTime==null ? "<no value>" : java.time.Instant.ofEpochMilli(endTime).toString();
-                String ageStr = DurationFormatter.formatDuration(System.currentTimeMillis() - startTime);
+                String ageStr = startTime==null ? "<no value>" : DurationFormatter.formatDuration(System.currentTimeMillis() - startTime);
                 String stateStr = ServerlessSparkApplication.stateMap.getOrDefault(item.getState(),"UNKNOWN");
                 new TableBuilder("NAME", "STATUS", "ATTEMPTS", "START", "FINISH", "AGE", "JOBRUNID", "UI")
                         .addRow(item.getName(), stateStr, "1", startTimeStr, endTimeStr, ageStr, item.getJobRunId(), item.getWebUI())
@@ -1387,7 +1391,7 @@ public class ServerlessSparkUtil {
         String jrName = sparkApplication.getTargetJrName();
         if (StringUtils.isNotBlank(jrId)) {
             GetJobRunRequest getJobRunRequest = new GetJobRunRequest();
-            getJobRunRequest.setRegionId("cn-hangzhou");
+            getJobRunRequest.setRegionId(serverlessSparkConnection.getRegionId());
             Failsafe.with(retryPolicy).run(() -> {
                 try {
                     GetJobRunResponse getJobRunResponse = client.getJobRun(serverlessSparkConnection.getWorkspaceId(), jrId, getJobRunRequest);
@@ -1403,7 +1407,7 @@ public class ServerlessSparkUtil {
                             .addRow("Normal", "Spark UI", getJobRunResponse.getBody().getJobRun().getWebUI())
                             .print();
                 } catch (Exception e) {
-
+                    throw e;
                 }
             });
         } else if (StringUtils.isNotBlank(jrName)) {
@@ -1437,7 +1441,7 @@ public class ServerlessSparkUtil {
      * terminal. Otherwise it waits out the same 30 s minimum as cancelJobRun before cancelling
      * with retries.
      */
-    public static void cancelSparkApplication(ServerlessSparkApplication sparkApplication) {
+    public static void cancelSparkApplication(ServerlessSparkApplication sparkApplication) throws Exception {
         String jrId = sparkApplication.getTargetJrId();
         String jrName = sparkApplication.getTargetJrName();
         GetJobRunRequest getJobRunRequest = new GetJobRunRequest();
@@ -1481,7 +1485,7 @@ public class ServerlessSparkUtil {
                     Thread.sleep(minRunTime - runTime);
                 }
             } catch (Exception e) {
-                // ignore exception
+                throw e;
             }
         }
         CancelJobRunRequest cancelJobRunRequest = new CancelJobRunRequest();
@@ -1494,7 +1498,7 @@ public class ServerlessSparkUtil {
      * Both streams go to standard output here. By name, the first run found in the last 30 days is
      * used.
      */
-    public static void logSparkApplication(ServerlessSparkApplication sparkApplication) {
+    public static void logSparkApplication(ServerlessSparkApplication sparkApplication) throws Exception {
         String jrId = sparkApplication.getTargetJrId();
         String jrName = sparkApplication.getTargetJrName();
         GetJobRunRequest getJobRunRequest = new GetJobRunRequest();
@@ -1520,7 +1524,7 @@ public class ServerlessSparkUtil {
                     writeLogContent(finalJrId, "stderr", true);
                 });
             } catch (Exception e) {
-                // ignore exception
+                throw e;
             }
         }
     }

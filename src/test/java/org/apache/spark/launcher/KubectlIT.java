@@ -97,6 +97,26 @@ class KubectlIT {
     }
 
     @Test
+    void missingTargetFailsInsteadOfPassingOrRetryingForHours() throws Exception {
+        String name = "missing-" + UUID.randomUUID();
+        for (String[] command : new String[][] {{"kubectl", "get", "sparkapplication", name},
+                {"kubectl", "describe", "sparkapplication", name}, {"kubectl", "delete", "sparkapplication", name},
+                {"kubectl", "logs", name}}) {
+            Tool.Result result = Tool.run(command);
+            assertEquals(1, result.code(), result.err());
+            assertTrue(result.err().contains("java.util.NoSuchElementException"), result.err());
+            assertEquals("", result.out());
+        }
+        // A failed describe by id is retried like any other call, not dropped.
+        Tool.Running describe = Tool.start(Map.of(), null, "kubectl", "describe", "sparkapplication", "jr-missing");
+        for (int i = 0; i < 30 && !describe.err().contains("retry attempt #1"); i++) {
+            Thread.sleep(500);
+        }
+        describe.process().destroyForcibly();
+        assertTrue(describe.err().contains("retry attempt #1, exception: JobRunNotFound"), describe.err());
+    }
+
+    @Test
     void commandLineMistakePrintsTheErrorAndUsage() throws Exception {
         Tool.Result result = Tool.run("kubectl", "apply", "--filename");
         assertEquals(1, result.code());

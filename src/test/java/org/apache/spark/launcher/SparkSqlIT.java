@@ -23,9 +23,10 @@ class SparkSqlIT {
 
     @Test
     void expressionWithDefinesRunsAsASqlRun() throws Exception {
-        Tool.Result result = Tool.run("spark-sql", "-d", "day=7", "--define", "unit=days", "-e", "select ${day} * 6 as d, '${ unit }' as u");
+        Tool.Result result = Tool.run("spark-sql", "-d", "day=7", "--define", "unit=days", "-d", "cost=$5",
+                "-e", "select ${day} * 6 as d, '${ unit }' as u, '${cost}' as c");
         assertEquals(0, result.code(), result.err());
-        assertTrue(result.out().contains("42\tdays"), result.out());
+        assertTrue(result.out().contains("42\tdays\t$5"), result.out());
     }
 
     @Test

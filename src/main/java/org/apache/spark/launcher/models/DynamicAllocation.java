@@ -8,6 +8,6 @@ class DynamicAllocation {
     private Integer initialExecutors;
     private Integer minExecutors;
     private Integer maxExecutors;
-    private Integer shuffleTrackingEnabled;
+    private Boolean shuffleTrackingEnabled;
     private Integer shuffleTrackingTimeout;
 }

@@ -30,7 +30,7 @@ class ServerlessSparkApplicationTest {
                 "  executor: {cores: 3, memory: 3g, instances: 4, javaOptions: -Db=2, env: [{name: BAZ, value: qux}]}",
                 "  deps: {jars: [oss://b/a.jar, oss://b/b.jar], files: [oss://b/f.txt]}",
                 "  batchSchedulerOptions: {queue: q1}",
-                "  dynamicAllocation: {enabled: true, minExecutors: 1, maxExecutors: 5}"));
+                "  dynamicAllocation: {enabled: true, minExecutors: 1, maxExecutors: 5, shuffleTrackingEnabled: true}"));
         application.parseSparkSubmit();
         SparkSubmit s = application.getSparkSubmit();
 
@@ -58,6 +58,7 @@ class ServerlessSparkApplicationTest {
         expected.put("spark.dynamicAllocation.enabled", "true");
         expected.put("spark.dynamicAllocation.minExecutors", "1");
         expected.put("spark.dynamicAllocation.maxExecutors", "5");
+        expected.put("spark.dynamicAllocation.shuffleTracking.enabled", "true");
         assertEquals(expected, confs);
     }
 }
