@@ -37,7 +37,7 @@ class JobRuns {
     private static final long GIB = 1024L * 1024 * 1024;
 
     static final class Run {
-        final String id = "jr-" + UUID.randomUUID().toString().replace("-", "").substring(0, 16);
+        final String id = "jr-" + StandIn.hex(16);
         final long seq = SEQ.incrementAndGet(), submitTime = System.currentTimeMillis();
         final StartJobRunRequest req;
         volatile String state = "Submitted";

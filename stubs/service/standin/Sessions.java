@@ -26,10 +26,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
+
+import static standin.StandIn.hex;
 
 public final class Sessions {
     private static final String WS = "/api/v1/workspaces/[^/]+";
@@ -205,6 +206,4 @@ public final class Sessions {
         if (s == null) throw new StandIn.ApiError(404, "StatementNotFound", "No statement " + id);
         return s;
     }
-
-    private static String hex(int length) { return UUID.randomUUID().toString().replace("-", "").substring(0, length); }
 }

@@ -82,6 +82,9 @@ public class StandIn {
 
     public static byte[] getObject(String bucket, String key) { return OBJECTS.get(bucket + "/" + key); }
 
+    /** Random lower-case hex digits, at most 32, for ids and keys. */
+    static String hex(int length) { return UUID.randomUUID().toString().replace("-", "").substring(0, length); }
+
     public static synchronized void start() throws Exception {
         if (started) return;
         KEYS.add("standin-ak");
@@ -201,11 +204,11 @@ public class StandIn {
         if (path.equals(prefix)) {
             reply(ex, 200, "text/plain", (ROLE + "\n").getBytes(StandardCharsets.UTF_8));
         } else if (path.equals(prefix + ROLE)) {
-            String ak = "STS." + UUID.randomUUID().toString().replace("-", "");
+            String ak = "STS." + hex(32);
             KEYS.add(ak);
             Map<String, String> creds = new LinkedHashMap<>();
             creds.put("AccessKeyId", ak);
-            creds.put("AccessKeySecret", UUID.randomUUID().toString().replace("-", ""));
+            creds.put("AccessKeySecret", hex(32));
             creds.put("SecurityToken", "standin-token-" + UUID.randomUUID());
             creds.put("Expiration", Instant.now().plusSeconds(6 * 3600).toString());
             creds.put("Code", "Success");
