@@ -3,10 +3,17 @@ package org.apache.spark.launcher;
 import com.aliyun.emr_serverless_spark20230808.Client;
 import com.aliyun.emr_serverless_spark20230808.models.CancelJobRunRequest;
 import com.aliyun.emr_serverless_spark20230808.models.CancelJobRunResponse;
+import com.aliyun.emr_serverless_spark20230808.models.CreateSessionClusterRequest;
+import com.aliyun.emr_serverless_spark20230808.models.CreateSessionClusterResponse;
+import com.aliyun.emr_serverless_spark20230808.models.CreateSqlStatementRequest;
+import com.aliyun.emr_serverless_spark20230808.models.CreateSqlStatementResponse;
 import com.aliyun.emr_serverless_spark20230808.models.GetJobRunRequest;
 import com.aliyun.emr_serverless_spark20230808.models.GetJobRunResponse;
 import com.aliyun.emr_serverless_spark20230808.models.GetSessionClusterRequest;
 import com.aliyun.emr_serverless_spark20230808.models.GetSessionClusterResponse;
+import com.aliyun.emr_serverless_spark20230808.models.GetSqlStatementRequest;
+import com.aliyun.emr_serverless_spark20230808.models.GetSqlStatementResponse;
+import com.aliyun.emr_serverless_spark20230808.models.GetSqlStatementResponseBody;
 import com.aliyun.emr_serverless_spark20230808.models.GetTemplateRequest;
 import com.aliyun.emr_serverless_spark20230808.models.GetTemplateResponse;
 import com.aliyun.emr_serverless_spark20230808.models.JobDriver;
@@ -19,6 +26,9 @@ import com.aliyun.emr_serverless_spark20230808.models.ListJobRunsResponseBody;
 import com.aliyun.emr_serverless_spark20230808.models.ListLogContentsRequest;
 import com.aliyun.emr_serverless_spark20230808.models.ListLogContentsResponse;
 import com.aliyun.emr_serverless_spark20230808.models.ListLogContentsResponseBody;
+import com.aliyun.emr_serverless_spark20230808.models.ListSessionClustersRequest;
+import com.aliyun.emr_serverless_spark20230808.models.ListSessionClustersResponse;
+import com.aliyun.emr_serverless_spark20230808.models.ListSessionClustersResponseBody;
 import com.aliyun.emr_serverless_spark20230808.models.ListTemplateRequest;
 import com.aliyun.emr_serverless_spark20230808.models.ListTemplateResponse;
 import com.aliyun.emr_serverless_spark20230808.models.ListWorkspaceQueuesRequest;
@@ -29,7 +39,9 @@ import com.aliyun.emr_serverless_spark20230808.models.StartJobRunRequest;
 import com.aliyun.emr_serverless_spark20230808.models.StartJobRunResponse;
 import com.aliyun.emr_serverless_spark20230808.models.StartSessionClusterRequest;
 import com.aliyun.emr_serverless_spark20230808.models.StopSessionClusterRequest;
+import com.aliyun.emr_serverless_spark20230808.models.Tag;
 import com.aliyun.emr_serverless_spark20230808.models.Template;
+import com.aliyun.emr_serverless_spark20230808.models.TerminateSqlStatementRequest;
 import com.aliyun.oss.OSSClient;
 import com.aliyun.oss.model.OSSObject;
 import com.aliyun.tea.TeaConverter;
@@ -55,6 +67,10 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -185,7 +201,7 @@ public class ServerlessSparkUtil {
      */
     private static Properties loadConnectionProperties(String connectionFile) throws Exception {
         Properties prop = new Properties();
-        if (org.apache.commons.lang3.StringUtils.isNotBlank(connectionFile)) {
+        if (StringUtils.isNotBlank(connectionFile)) {
             File file = new File(connectionFile);
             if (!file.exists()) {
                 throw new FileNotFoundException("Connection file not found: " + connectionFile);
@@ -316,7 +332,7 @@ public class ServerlessSparkUtil {
      * main client is always rebuilt.
      */
     private static void initClients() throws Exception {
-        if (org.apache.commons.lang3.StringUtils.isNotBlank(serverlessSparkConnection.getRamRoleName())) {
+        if (StringUtils.isNotBlank(serverlessSparkConnection.getRamRoleName())) {
             refreshEcsRamRoleCredentials();
         }
         Config config = new Config();
@@ -402,7 +418,7 @@ public class ServerlessSparkUtil {
      * Returns null when any part is blank; callers then skip the console link.
      */
     static String buildJobRunConsoleUrl(String regionId, String workspaceId, String jobRunId) {
-        if (org.apache.commons.lang3.StringUtils.isAnyBlank(regionId, workspaceId, jobRunId)) {
+        if (StringUtils.isAnyBlank(regionId, workspaceId, jobRunId)) {
             return null;
         }
         return String.format(JOB_RUN_CONSOLE_URL_TEMPLATE, regionId, workspaceId, jobRunId);
@@ -461,7 +477,7 @@ public class ServerlessSparkUtil {
             sparkSubmit.setSparkArchives(rewriteResourceConf(sparkSubmit.getSparkArchives(), clientToken));
         }
 
-        StartJobRunRequest startJobRunRequest = new com.aliyun.emr_serverless_spark20230808.models.StartJobRunRequest();
+        StartJobRunRequest startJobRunRequest = new StartJobRunRequest();
         startJobRunRequest.setClientToken(clientToken);
 
         // Release version precedence: the command line over the connection default.
@@ -498,7 +514,7 @@ public class ServerlessSparkUtil {
 
         startJobRunRequest.setRegionId(serverlessSparkConnection.getRegionId());
 
-        JobDriver jobDriver = new com.aliyun.emr_serverless_spark20230808.models.JobDriver();
+        JobDriver jobDriver = new JobDriver();
         JobDriver.JobDriverSparkSubmit jobDriverSparkSubmit = new JobDriver.JobDriverSparkSubmit();
         jobDriver.setSparkSubmit(jobDriverSparkSubmit);
         startJobRunRequest.setJobDriver(jobDriver);
@@ -660,9 +676,9 @@ public class ServerlessSparkUtil {
             configurations.add(new StartJobRunRequest.StartJobRunRequestConfigurationOverridesConfigurations().setConfigFileName("spark-defaults.conf").setConfigItemKey(entry.getKey()).setConfigItemValue(entry.getValue()));
         }
 
-        List<com.aliyun.emr_serverless_spark20230808.models.Tag> tags = new ArrayList<>();
+        List<Tag> tags = new ArrayList<>();
         for (Map.Entry<String, String> entry : tagMap.entrySet()) {
-            tags.add(new com.aliyun.emr_serverless_spark20230808.models.Tag().setKey(entry.getKey()).setValue(entry.getValue()));
+            tags.add(new Tag().setKey(entry.getKey()).setValue(entry.getValue()));
         }
         startJobRunRequest.setTags(tags);
         // Sent as given, as the execution timeout in seconds.
@@ -721,7 +737,7 @@ public class ServerlessSparkUtil {
                     "State: " + getJobRunResponse.getBody().getJobRun().getState(),
                     "WebUI: " + getJobRunResponse.getBody().getJobRun().getWebUI()
             );
-            System.out.println(org.apache.commons.lang3.StringUtils.join(items, "\n"));
+            System.out.println(StringUtils.join(items, "\n"));
         });
     }
 
@@ -802,7 +818,7 @@ public class ServerlessSparkUtil {
             ListJobRunsResponse listJobRunsResponse = client.listJobRuns(serverlessSparkConnection.getWorkspaceId(), listJobRunsRequest);
             // The header is printed after the call returns, so a failed attempt prints nothing
             // before it is retried.
-            System.out.println(org.apache.commons.lang3.StringUtils.join(headers, "\t"));
+            System.out.println(StringUtils.join(headers, "\t"));
             listJobRunsResponse.getBody().getJobRuns().forEach(jobRun -> {
                 List<String> items = Arrays.asList(
                         jobRun.getJobRunId(),
@@ -811,7 +827,7 @@ public class ServerlessSparkUtil {
                         jobRun.getState(),
                         jobRun.getResourceQueueId()
                 );
-                System.out.println(org.apache.commons.lang3.StringUtils.join(items, "\t"));
+                System.out.println(StringUtils.join(items, "\t"));
             });
         });
     }
@@ -1062,7 +1078,7 @@ public class ServerlessSparkUtil {
             LOGGER.warning("sleep error: " +  e.getMessage());
         }
         try {
-            java.util.List<ListExecutorLogsResponseBody.ListExecutorLogsResponseBodyLogs> logs = new ArrayList<>();
+            List<ListExecutorLogsResponseBody.ListExecutorLogsResponseBodyLogs> logs = new ArrayList<>();
             String logNextToken = null;
             // Pages through 100 log files per call until the next token is null or empty, pausing
             // 100 ms between pages. All pages are collected before any content is read.
@@ -1103,7 +1119,7 @@ public class ServerlessSparkUtil {
                         for (ListLogContentsResponseBody.ListLogContentsResponseBodyListLogContentContents line : listLogContent.getContents()) {
                             String lineContent = line.getLineContent();
                             content.append(lineContent);
-                            chunkBytes += lineContent.getBytes(java.nio.charset.StandardCharsets.UTF_8).length;
+                            chunkBytes += lineContent.getBytes(StandardCharsets.UTF_8).length;
                         }
                     }
                     // A missing total length counts as 0, so the loop then stops after the first
@@ -1138,7 +1154,7 @@ public class ServerlessSparkUtil {
      * Holds the URLs of files uploaded by this process, in upload order. Only removeUserFiles
      * reads it.
      */
-    private static java.util.List<String> userFiles = new ArrayList<>();
+    private static List<String> userFiles = new ArrayList<>();
 
     /**
      * Only the last path segment is kept, so /a/b/x.jar goes to <workspaceId>/tmp/<token>/x.jar,
@@ -1194,7 +1210,7 @@ public class ServerlessSparkUtil {
                 byte[] fileBytes = byteArrayOutputStream.toByteArray();
                 inputStream.close();
                 byteArrayOutputStream.close();
-                return new String(fileBytes, java.nio.charset.StandardCharsets.UTF_8);
+                return new String(fileBytes, StandardCharsets.UTF_8);
             } catch (Throwable ce) {
                 LOGGER.warning("Caught an ClientException, which means the client encountered a serious internal problem while trying to communicate with OSS, such as not being able to access the network.");
                 LOGGER.warning("Error Message:" + ce.getMessage());
@@ -1207,15 +1223,15 @@ public class ServerlessSparkUtil {
      * Reads a local path as UTF-8. Any read error is logged and gives an empty string.
      */
     public static String getLocalUserFilesContent(String fileName) {
-        try (java.io.InputStream inputStream = java.nio.file.Files.newInputStream(java.nio.file.Paths.get(fileName));
-             java.io.ByteArrayOutputStream byteArrayOutputStream = new java.io.ByteArrayOutputStream()) {
+        try (InputStream inputStream = Files.newInputStream(Paths.get(fileName));
+             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream()) {
             byte[] readBuffer = new byte[1024];
             int bytesRead;
             while ((bytesRead = inputStream.read(readBuffer)) != -1) {
                 byteArrayOutputStream.write(readBuffer, 0, bytesRead);
             }
             byte[] fileBytes = byteArrayOutputStream.toByteArray();
-            return new String(fileBytes, java.nio.charset.StandardCharsets.UTF_8);
+            return new String(fileBytes, StandardCharsets.UTF_8);
         } catch (Exception e) {
             LOGGER.warning("Error reading local file: " + fileName + ", message: " + e.getMessage());
             return "";
@@ -1250,7 +1266,7 @@ public class ServerlessSparkUtil {
         listWorkspacesRequest.setMaxResults(1000);
 
         try {
-            java.util.List<String> storageList = Failsafe.with(retryPolicy).get(() -> client.listWorkspaces(listWorkspacesRequest))
+            List<String> storageList = Failsafe.with(retryPolicy).get(() -> client.listWorkspaces(listWorkspacesRequest))
                     .getBody()
                     .getWorkspaces()
                     .stream()
@@ -1348,8 +1364,8 @@ public class ServerlessSparkUtil {
                 GetJobRunResponse getJobRunResponse = client.getJobRun(serverlessSparkConnection.getWorkspaceId(), jrId, getJobRunRequest);
                 Long startTime = getJobRunResponse.getBody().getJobRun().getSubmitTime();
                 Long endTime = getJobRunResponse.getBody().getJobRun().getEndTime();
-                String startTimeStr = startTime==null ? "<no value>" : java.time.Instant.ofEpochMilli(startTime).toString();
-                String endTimeStr = endTime==null ? "<no value>" : java.time.Instant.ofEpochMilli(endTime).toString();
+                String startTimeStr = startTime==null ? "<no value>" : Instant.ofEpochMilli(startTime).toString();
+                String endTimeStr = endTime==null ? "<no value>" : Instant.ofEpochMilli(endTime).toString();
                 String ageStr = startTime==null ? "<no value>" : DurationFormatter.formatDuration(System.currentTimeMillis() - startTime);
                 String stateStr = ServerlessSparkApplication.stateMap.getOrDefault(getJobRunResponse.getBody().getJobRun().getState(),"UNKNOWN");
                 new TableBuilder("NAME", "STATUS", "ATTEMPTS", "START", "FINISH", "AGE", "JOBRUNID", "UI")
@@ -1360,7 +1376,7 @@ public class ServerlessSparkUtil {
         } else if (StringUtils.isNotBlank(jrName)) {
             ListJobRunsRequest listJobRunsRequest = new ListJobRunsRequest();
             listJobRunsRequest.setName(jrName);
-            com.aliyun.emr_serverless_spark20230808.models.ListJobRunsRequest.ListJobRunsRequestStartTime startTimeRange = new com.aliyun.emr_serverless_spark20230808.models.ListJobRunsRequest.ListJobRunsRequestStartTime();
+            ListJobRunsRequest.ListJobRunsRequestStartTime startTimeRange = new ListJobRunsRequest.ListJobRunsRequestStartTime();
             startTimeRange.setStartTime(System.currentTimeMillis() - 30 * 24 * 60 * 60 * 1000L);
             startTimeRange.setEndTime(System.currentTimeMillis());
             listJobRunsRequest.setStartTime(startTimeRange);
@@ -1369,8 +1385,8 @@ public class ServerlessSparkUtil {
                 ListJobRunsResponseBody.ListJobRunsResponseBodyJobRuns item = listJobRunResponse.getBody().getJobRuns().stream().findFirst().get();
                 Long startTime = item.getSubmitTime();
                 Long endTime = item.getEndTime();
-                String startTimeStr = startTime==null ? "<no value>" : java.time.Instant.ofEpochMilli(startTime).toString();
-                String endTimeStr = endTime==null ? "<no value>" : java.time.Instant.ofEpochMilli(endTime).toString();
+                String startTimeStr = startTime==null ? "<no value>" : Instant.ofEpochMilli(startTime).toString();
+                String endTimeStr = endTime==null ? "<no value>" : Instant.ofEpochMilli(endTime).toString();
                 String ageStr = startTime==null ? "<no value>" : DurationFormatter.formatDuration(System.currentTimeMillis() - startTime);
                 String stateStr = ServerlessSparkApplication.stateMap.getOrDefault(item.getState(),"UNKNOWN");
                 new TableBuilder("NAME", "STATUS", "ATTEMPTS", "START", "FINISH", "AGE", "JOBRUNID", "UI")
@@ -1413,7 +1429,7 @@ public class ServerlessSparkUtil {
         } else if (StringUtils.isNotBlank(jrName)) {
             ListJobRunsRequest listJobRunsRequest = new ListJobRunsRequest();
             listJobRunsRequest.setName(jrName);
-            com.aliyun.emr_serverless_spark20230808.models.ListJobRunsRequest.ListJobRunsRequestStartTime startTimeRange = new com.aliyun.emr_serverless_spark20230808.models.ListJobRunsRequest.ListJobRunsRequestStartTime();
+            ListJobRunsRequest.ListJobRunsRequestStartTime startTimeRange = new ListJobRunsRequest.ListJobRunsRequestStartTime();
             startTimeRange.setStartTime(System.currentTimeMillis() - 30 * 24 * 60 * 60 * 1000L);
             startTimeRange.setEndTime(System.currentTimeMillis());
             listJobRunsRequest.setStartTime(startTimeRange);
@@ -1464,7 +1480,7 @@ public class ServerlessSparkUtil {
         } else if (StringUtils.isNotBlank(jrName)) {
             ListJobRunsRequest listJobRunsRequest = new ListJobRunsRequest();
             listJobRunsRequest.setName(jrName);
-            com.aliyun.emr_serverless_spark20230808.models.ListJobRunsRequest.ListJobRunsRequestStartTime startTimeRange = new com.aliyun.emr_serverless_spark20230808.models.ListJobRunsRequest.ListJobRunsRequestStartTime();
+            ListJobRunsRequest.ListJobRunsRequestStartTime startTimeRange = new ListJobRunsRequest.ListJobRunsRequestStartTime();
             startTimeRange.setStartTime(System.currentTimeMillis() - 30 * 24 * 60 * 60 * 1000L);
             startTimeRange.setEndTime(System.currentTimeMillis());
             listJobRunsRequest.setStartTime(startTimeRange);
@@ -1511,7 +1527,7 @@ public class ServerlessSparkUtil {
         } else if (StringUtils.isNotBlank(jrName)) {
             ListJobRunsRequest listJobRunsRequest = new ListJobRunsRequest();
             listJobRunsRequest.setName(jrName);
-            com.aliyun.emr_serverless_spark20230808.models.ListJobRunsRequest.ListJobRunsRequestStartTime startTimeRange = new com.aliyun.emr_serverless_spark20230808.models.ListJobRunsRequest.ListJobRunsRequestStartTime();
+            ListJobRunsRequest.ListJobRunsRequestStartTime startTimeRange = new ListJobRunsRequest.ListJobRunsRequestStartTime();
             startTimeRange.setStartTime(System.currentTimeMillis() - 30 * 24 * 60 * 60 * 1000L);
             startTimeRange.setEndTime(System.currentTimeMillis());
             listJobRunsRequest.setStartTime(startTimeRange);
@@ -1530,13 +1546,13 @@ public class ServerlessSparkUtil {
     }
 
     // Session-related constants
-    private static final java.util.Set<String> sessionTermStates = new HashSet<>(Arrays.asList(
+    private static final Set<String> sessionTermStates = new HashSet<>(Arrays.asList(
             "Stopped", "Error"));
     /**
      * Statement states are compared after lower-casing, so any case of Available, Cancelled or
      * Error ends polling.
      */
-    private static final java.util.Set<String> statementTermStates = new HashSet<>(Arrays.asList(
+    private static final Set<String> statementTermStates = new HashSet<>(Arrays.asList(
             "available", "cancelled", "error"));
     /**
      * Clusters are polled every 5 s and statements every 1 s. A cluster gets at most 120 s to stop
@@ -1594,18 +1610,18 @@ public class ServerlessSparkUtil {
 
         // Try to reuse existing session cluster
         String queueName = resolveQueueName(sparkSubmit);
-        com.aliyun.emr_serverless_spark20230808.models.ListSessionClustersRequest listSessionClustersRequest =
-                new com.aliyun.emr_serverless_spark20230808.models.ListSessionClustersRequest();
+        ListSessionClustersRequest listSessionClustersRequest =
+                new ListSessionClustersRequest();
         listSessionClustersRequest.setKind("SQL");
         listSessionClustersRequest.setQueueName(queueName);
         listSessionClustersRequest.setRegionId(serverlessSparkConnection.getRegionId());
 
-        com.aliyun.emr_serverless_spark20230808.models.ListSessionClustersResponse listSessionClustersResponse =
+        ListSessionClustersResponse listSessionClustersResponse =
                 Failsafe.with(retryPolicy).get(() -> client.listSessionClusters(serverlessSparkConnection.getWorkspaceId(), listSessionClustersRequest));
 
-        java.util.Optional<com.aliyun.emr_serverless_spark20230808.models.ListSessionClustersResponseBody.ListSessionClustersResponseBodySessionClusters> reusable =
+        Optional<ListSessionClustersResponseBody.ListSessionClustersResponseBodySessionClusters> reusable =
                 listSessionClustersResponse.getBody().getSessionClusters() == null
-                        ? java.util.Optional.empty()
+                        ? Optional.empty()
                         : listSessionClustersResponse.getBody().getSessionClusters().stream()
                                 .filter(item -> "Running".equals(item.getState()) || "Starting".equals(item.getState()))
                                 .findFirst();
@@ -1616,9 +1632,9 @@ public class ServerlessSparkUtil {
         }
 
         // Check for stopped clusters that can be restarted
-        java.util.Optional<com.aliyun.emr_serverless_spark20230808.models.ListSessionClustersResponseBody.ListSessionClustersResponseBodySessionClusters> stopped =
+        Optional<ListSessionClustersResponseBody.ListSessionClustersResponseBodySessionClusters> stopped =
                 listSessionClustersResponse.getBody().getSessionClusters() == null
-                        ? java.util.Optional.empty()
+                        ? Optional.empty()
                         : listSessionClustersResponse.getBody().getSessionClusters().stream()
                                 .filter(item -> "Stopped".equals(item.getState()) || "NotStarted".equals(item.getState()))
                                 .findFirst();
@@ -1633,13 +1649,13 @@ public class ServerlessSparkUtil {
 
         // Template values were applied just above, unconditionally, while submitAndPoll applies
         // them only on request.
-        com.aliyun.emr_serverless_spark20230808.models.CreateSessionClusterRequest createSessionClusterRequest =
-                new com.aliyun.emr_serverless_spark20230808.models.CreateSessionClusterRequest();
-        createSessionClusterRequest.setName("spark-sql-tool-session-" + java.util.UUID.randomUUID());
+        CreateSessionClusterRequest createSessionClusterRequest =
+                new CreateSessionClusterRequest();
+        createSessionClusterRequest.setName("spark-sql-tool-session-" + UUID.randomUUID());
         createSessionClusterRequest.setKind("SQL");
         createSessionClusterRequest.setQueueName(queueName);
         // A fresh random client token per call. The request is built once, so retries reuse it.
-        createSessionClusterRequest.setClientToken(java.util.UUID.randomUUID().toString());
+        createSessionClusterRequest.setClientToken(UUID.randomUUID().toString());
         createSessionClusterRequest.setRegionId(serverlessSparkConnection.getRegionId());
 
         if (serverlessSparkConnection.getReleaseVersion() != null) {
@@ -1656,38 +1672,38 @@ public class ServerlessSparkUtil {
         }
 
         // Set application configs
-        List<com.aliyun.emr_serverless_spark20230808.models.CreateSessionClusterRequest.CreateSessionClusterRequestApplicationConfigs> applicationConfigs =
+        List<CreateSessionClusterRequest.CreateSessionClusterRequestApplicationConfigs> applicationConfigs =
                 new ArrayList<>();
         // Resources are sent only when set, without the 1-core/4g defaults used for job runs. Conf
         // entries follow and are not de-duplicated, so a conf with the same key is sent as a
         // second item.
         if (sparkSubmit.getSparkDriverCores() != null) {
-            applicationConfigs.add(new com.aliyun.emr_serverless_spark20230808.models.CreateSessionClusterRequest.CreateSessionClusterRequestApplicationConfigs()
+            applicationConfigs.add(new CreateSessionClusterRequest.CreateSessionClusterRequestApplicationConfigs()
                     .setConfigFileName("spark-defaults.conf")
                     .setConfigItemKey("spark.driver.cores")
                     .setConfigItemValue(sparkSubmit.getSparkDriverCores().toString()));
         }
         if (sparkSubmit.getSparkDriverMemory() != null) {
-            applicationConfigs.add(new com.aliyun.emr_serverless_spark20230808.models.CreateSessionClusterRequest.CreateSessionClusterRequestApplicationConfigs()
+            applicationConfigs.add(new CreateSessionClusterRequest.CreateSessionClusterRequestApplicationConfigs()
                     .setConfigFileName("spark-defaults.conf")
                     .setConfigItemKey("spark.driver.memory")
                     .setConfigItemValue(sparkSubmit.getSparkDriverMemory()));
         }
         if (sparkSubmit.getSparkExecutorCores() != null) {
-            applicationConfigs.add(new com.aliyun.emr_serverless_spark20230808.models.CreateSessionClusterRequest.CreateSessionClusterRequestApplicationConfigs()
+            applicationConfigs.add(new CreateSessionClusterRequest.CreateSessionClusterRequestApplicationConfigs()
                     .setConfigFileName("spark-defaults.conf")
                     .setConfigItemKey("spark.executor.cores")
                     .setConfigItemValue(sparkSubmit.getSparkExecutorCores().toString()));
         }
         if (sparkSubmit.getSparkExecutorMemory() != null) {
-            applicationConfigs.add(new com.aliyun.emr_serverless_spark20230808.models.CreateSessionClusterRequest.CreateSessionClusterRequestApplicationConfigs()
+            applicationConfigs.add(new CreateSessionClusterRequest.CreateSessionClusterRequestApplicationConfigs()
                     .setConfigFileName("spark-defaults.conf")
                     .setConfigItemKey("spark.executor.memory")
                     .setConfigItemValue(sparkSubmit.getSparkExecutorMemory()));
         }
         if (sparkSubmit.getConf() != null) {
             for (Conf conf : sparkSubmit.getConf()) {
-                applicationConfigs.add(new com.aliyun.emr_serverless_spark20230808.models.CreateSessionClusterRequest.CreateSessionClusterRequestApplicationConfigs()
+                applicationConfigs.add(new CreateSessionClusterRequest.CreateSessionClusterRequestApplicationConfigs()
                         .setConfigFileName("spark-defaults.conf")
                         .setConfigItemKey(conf.getKey())
                         .setConfigItemValue(conf.getValue()));
@@ -1698,19 +1714,19 @@ public class ServerlessSparkUtil {
         }
 
         // Auto start and auto stop configuration
-        com.aliyun.emr_serverless_spark20230808.models.CreateSessionClusterRequest.CreateSessionClusterRequestAutoStartConfiguration autoStartConfiguration =
-                new com.aliyun.emr_serverless_spark20230808.models.CreateSessionClusterRequest.CreateSessionClusterRequestAutoStartConfiguration();
+        CreateSessionClusterRequest.CreateSessionClusterRequestAutoStartConfiguration autoStartConfiguration =
+                new CreateSessionClusterRequest.CreateSessionClusterRequestAutoStartConfiguration();
         // Auto start is enabled, and auto stop fires after 30 idle minutes.
         autoStartConfiguration.setEnable(true);
         createSessionClusterRequest.setAutoStartConfiguration(autoStartConfiguration);
 
-        com.aliyun.emr_serverless_spark20230808.models.CreateSessionClusterRequest.CreateSessionClusterRequestAutoStopConfiguration autoStopConfiguration =
-                new com.aliyun.emr_serverless_spark20230808.models.CreateSessionClusterRequest.CreateSessionClusterRequestAutoStopConfiguration();
+        CreateSessionClusterRequest.CreateSessionClusterRequestAutoStopConfiguration autoStopConfiguration =
+                new CreateSessionClusterRequest.CreateSessionClusterRequestAutoStopConfiguration();
         autoStopConfiguration.setEnable(true);
         autoStopConfiguration.setIdleTimeoutMinutes(30);
         createSessionClusterRequest.setAutoStopConfiguration(autoStopConfiguration);
 
-        com.aliyun.emr_serverless_spark20230808.models.CreateSessionClusterResponse createSessionClusterResponse =
+        CreateSessionClusterResponse createSessionClusterResponse =
                 Failsafe.with(retryPolicy).get(() -> client.createSessionCluster(serverlessSparkConnection.getWorkspaceId(), createSessionClusterRequest));
 
         String sessionClusterId = createSessionClusterResponse.getBody().getSessionClusterId();
@@ -1764,8 +1780,8 @@ public class ServerlessSparkUtil {
      * and row limit are sent only when set. Returns the statement id for pollSqlStatement.
      */
     public static String createSqlStatement(SparkSubmit sparkSubmit, String sessionClusterId, String sql) {
-        com.aliyun.emr_serverless_spark20230808.models.CreateSqlStatementRequest createSqlStatementRequest =
-                new com.aliyun.emr_serverless_spark20230808.models.CreateSqlStatementRequest();
+        CreateSqlStatementRequest createSqlStatementRequest =
+                new CreateSqlStatementRequest();
         createSqlStatementRequest.setSqlComputeId(sessionClusterId);
         createSqlStatementRequest.setCodeContent(replaceInternalVariable(sql));
         createSqlStatementRequest.setRegionId(serverlessSparkConnection.getRegionId());
@@ -1777,7 +1793,7 @@ public class ServerlessSparkUtil {
             createSqlStatementRequest.setLimit(sparkSubmit.getSqlLimit());
         }
 
-        com.aliyun.emr_serverless_spark20230808.models.CreateSqlStatementResponse createSqlStatementResponse =
+        CreateSqlStatementResponse createSqlStatementResponse =
                 Failsafe.with(retryPolicy).get(() -> client.createSqlStatement(serverlessSparkConnection.getWorkspaceId(), createSqlStatementRequest));
 
         return createSqlStatementResponse.getBody().getData().getStatementId();
@@ -1787,16 +1803,16 @@ public class ServerlessSparkUtil {
      * Polls every second with no deadline until the lower-cased state is available, cancelled or
      * error. A null state keeps polling.
      */
-    public static com.aliyun.emr_serverless_spark20230808.models.GetSqlStatementResponseBody.GetSqlStatementResponseBodyData pollSqlStatement(String statementId) throws Exception {
+    public static GetSqlStatementResponseBody.GetSqlStatementResponseBodyData pollSqlStatement(String statementId) throws Exception {
         while (true) {
-            com.aliyun.emr_serverless_spark20230808.models.GetSqlStatementRequest getSqlStatementRequest =
-                    new com.aliyun.emr_serverless_spark20230808.models.GetSqlStatementRequest();
+            GetSqlStatementRequest getSqlStatementRequest =
+                    new GetSqlStatementRequest();
             getSqlStatementRequest.setRegionId(serverlessSparkConnection.getRegionId());
 
-            com.aliyun.emr_serverless_spark20230808.models.GetSqlStatementResponse getSqlStatementResponse =
+            GetSqlStatementResponse getSqlStatementResponse =
                     Failsafe.with(retryPolicy).get(() -> client.getSqlStatement(serverlessSparkConnection.getWorkspaceId(), statementId, getSqlStatementRequest));
 
-            com.aliyun.emr_serverless_spark20230808.models.GetSqlStatementResponseBody.GetSqlStatementResponseBodyData data =
+            GetSqlStatementResponseBody.GetSqlStatementResponseBodyData data =
                     getSqlStatementResponse.getBody().getData();
 
             if (data.getState() != null && statementTermStates.contains(data.getState().toLowerCase())) {
@@ -1812,8 +1828,8 @@ public class ServerlessSparkUtil {
      */
     public static void terminateSqlStatement(String statementId) {
         try {
-            com.aliyun.emr_serverless_spark20230808.models.TerminateSqlStatementRequest terminateSqlStatementRequest =
-                    new com.aliyun.emr_serverless_spark20230808.models.TerminateSqlStatementRequest();
+            TerminateSqlStatementRequest terminateSqlStatementRequest =
+                    new TerminateSqlStatementRequest();
             terminateSqlStatementRequest.setRegionId(serverlessSparkConnection.getRegionId());
             client.terminateSqlStatement(serverlessSparkConnection.getWorkspaceId(), statementId, terminateSqlStatementRequest);
         } catch (Exception e) {
@@ -1870,7 +1886,7 @@ public class ServerlessSparkUtil {
      */
     public static void deleteSessionCluster(String sessionClusterId) {
         try {
-            java.util.Map<String, Object> queryMap = new java.util.HashMap<>();
+            Map<String, Object> queryMap = new HashMap<>();
             queryMap.put("regionId", serverlessSparkConnection.getRegionId());
             queryMap.put("sessionClusterId", sessionClusterId);
             Params params = Params.build(TeaConverter.buildMap(
