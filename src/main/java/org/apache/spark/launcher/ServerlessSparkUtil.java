@@ -1253,8 +1253,7 @@ public class ServerlessSparkUtil {
                 return null;
             }
             return listWorkspaceQueuesResponse.getBody().getQueues().get(0).getQueueName();
-        } catch (
-                Exception e) {
+        } catch (Exception e) {
             LOGGER.info(e.getMessage());
             return null;
         }
@@ -1282,8 +1281,7 @@ public class ServerlessSparkUtil {
             storage = storage.replace("oss://", "");
             String bucket = storage.split("/")[0];
             return bucket.split("\\.")[0];
-        } catch (
-                Exception e) {
+        } catch (Exception e) {
             return null;
         }
     }
@@ -1409,22 +1407,18 @@ public class ServerlessSparkUtil {
             GetJobRunRequest getJobRunRequest = new GetJobRunRequest();
             getJobRunRequest.setRegionId(serverlessSparkConnection.getRegionId());
             Failsafe.with(retryPolicy).run(() -> {
-                try {
-                    GetJobRunResponse getJobRunResponse = client.getJobRun(serverlessSparkConnection.getWorkspaceId(), jrId, getJobRunRequest);
-                    sparkApplication.setSparkApplication(SparkApplication.builder().build());
-                    sparkApplication.getSparkApplication().setKind("SparkApplication");
-                    sparkApplication.getSparkApplication().setApiVersion("sparkoperator.k8s.io/v1beta2");
-                    sparkApplication.getSparkApplication().setMetadata(ObjectMeta.builder().name(getJobRunResponse.getBody().getJobRun().getName()).build());
-                    sparkApplication.getSparkApplication().setSpec(Spec.builder().sparkVersion(getJobRunResponse.getBody().getJobRun().getReleaseVersion()).fusion(getJobRunResponse.getBody().getJobRun().getFusion()).build());
-                    ObjectMapper yamlMapper = new ObjectMapper(new YAMLFactory());
-                    yamlMapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
-                    System.out.println(yamlMapper.writeValueAsString(sparkApplication.getSparkApplication()));
-                    new TableBuilder("Type", "Reason", "Message")
-                            .addRow("Normal", "Spark UI", getJobRunResponse.getBody().getJobRun().getWebUI())
-                            .print();
-                } catch (Exception e) {
-                    throw e;
-                }
+                GetJobRunResponse getJobRunResponse = client.getJobRun(serverlessSparkConnection.getWorkspaceId(), jrId, getJobRunRequest);
+                sparkApplication.setSparkApplication(SparkApplication.builder().build());
+                sparkApplication.getSparkApplication().setKind("SparkApplication");
+                sparkApplication.getSparkApplication().setApiVersion("sparkoperator.k8s.io/v1beta2");
+                sparkApplication.getSparkApplication().setMetadata(ObjectMeta.builder().name(getJobRunResponse.getBody().getJobRun().getName()).build());
+                sparkApplication.getSparkApplication().setSpec(Spec.builder().sparkVersion(getJobRunResponse.getBody().getJobRun().getReleaseVersion()).fusion(getJobRunResponse.getBody().getJobRun().getFusion()).build());
+                ObjectMapper yamlMapper = new ObjectMapper(new YAMLFactory());
+                yamlMapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
+                System.out.println(yamlMapper.writeValueAsString(sparkApplication.getSparkApplication()));
+                new TableBuilder("Type", "Reason", "Message")
+                        .addRow("Normal", "Spark UI", getJobRunResponse.getBody().getJobRun().getWebUI())
+                        .print();
             });
         } else if (StringUtils.isNotBlank(jrName)) {
             ListJobRunsRequest listJobRunsRequest = new ListJobRunsRequest();
@@ -1484,24 +1478,20 @@ public class ServerlessSparkUtil {
             startTimeRange.setStartTime(System.currentTimeMillis() - 30 * 24 * 60 * 60 * 1000L);
             startTimeRange.setEndTime(System.currentTimeMillis());
             listJobRunsRequest.setStartTime(startTimeRange);
-            try {
-                ListJobRunsResponse listJobRunResponse = client.listJobRuns(serverlessSparkConnection.getWorkspaceId(), listJobRunsRequest);
-                String finalJrName = jrName;
-                // The name filter here is exact, on top of the name sent with the list request.
-                ListJobRunsResponseBody.ListJobRunsResponseBodyJobRuns item = listJobRunResponse.getBody().getJobRuns().stream().filter(i -> i.getName().equals(finalJrName)).findFirst().get();
+            ListJobRunsResponse listJobRunResponse = client.listJobRuns(serverlessSparkConnection.getWorkspaceId(), listJobRunsRequest);
+            String finalJrName = jrName;
+            // The name filter here is exact, on top of the name sent with the list request.
+            ListJobRunsResponseBody.ListJobRunsResponseBodyJobRuns item = listJobRunResponse.getBody().getJobRuns().stream().filter(i -> i.getName().equals(finalJrName)).findFirst().get();
 
-                jrId = item.getJobRunId();
-                if (needTermStates.contains(item.getState())) {
-                    System.out.println(jrName + " finished, jobRunId: " + jrId);
-                    return;
-                }
-                long runTime = System.currentTimeMillis() - item.getSubmitTime();
-                long minRunTime = 30000;
-                if (runTime <= minRunTime) {
-                    Thread.sleep(minRunTime - runTime);
-                }
-            } catch (Exception e) {
-                throw e;
+            jrId = item.getJobRunId();
+            if (needTermStates.contains(item.getState())) {
+                System.out.println(jrName + " finished, jobRunId: " + jrId);
+                return;
+            }
+            long runTime = System.currentTimeMillis() - item.getSubmitTime();
+            long minRunTime = 30000;
+            if (runTime <= minRunTime) {
+                Thread.sleep(minRunTime - runTime);
             }
         }
         CancelJobRunRequest cancelJobRunRequest = new CancelJobRunRequest();
@@ -1517,12 +1507,10 @@ public class ServerlessSparkUtil {
     public static void logSparkApplication(ServerlessSparkApplication sparkApplication) throws Exception {
         String jrId = sparkApplication.getTargetJrId();
         String jrName = sparkApplication.getTargetJrName();
-        GetJobRunRequest getJobRunRequest = new GetJobRunRequest();
         if (StringUtils.isNotBlank(jrId)) {
-            String finalJrId = jrId;
             Failsafe.with(retryPolicy).run(() -> {
-                writeLogContent(finalJrId, "stdout", true);
-                writeLogContent(finalJrId, "stderr", true);
+                writeLogContent(jrId, "stdout", true);
+                writeLogContent(jrId, "stderr", true);
             });
         } else if (StringUtils.isNotBlank(jrName)) {
             ListJobRunsRequest listJobRunsRequest = new ListJobRunsRequest();
@@ -1531,17 +1519,13 @@ public class ServerlessSparkUtil {
             startTimeRange.setStartTime(System.currentTimeMillis() - 30 * 24 * 60 * 60 * 1000L);
             startTimeRange.setEndTime(System.currentTimeMillis());
             listJobRunsRequest.setStartTime(startTimeRange);
-            try {
-                ListJobRunsResponse listJobRunResponse = client.listJobRuns(serverlessSparkConnection.getWorkspaceId(), listJobRunsRequest);
-                ListJobRunsResponseBody.ListJobRunsResponseBodyJobRuns item = listJobRunResponse.getBody().getJobRuns().stream().findFirst().get();
-                String finalJrId = item.getJobRunId();
-                Failsafe.with(retryPolicy).run(() -> {
-                    writeLogContent(finalJrId, "stdout", true);
-                    writeLogContent(finalJrId, "stderr", true);
-                });
-            } catch (Exception e) {
-                throw e;
-            }
+            ListJobRunsResponse listJobRunResponse = client.listJobRuns(serverlessSparkConnection.getWorkspaceId(), listJobRunsRequest);
+            ListJobRunsResponseBody.ListJobRunsResponseBodyJobRuns item = listJobRunResponse.getBody().getJobRuns().stream().findFirst().get();
+            String finalJrId = item.getJobRunId();
+            Failsafe.with(retryPolicy).run(() -> {
+                writeLogContent(finalJrId, "stdout", true);
+                writeLogContent(finalJrId, "stderr", true);
+            });
         }
     }
 
