@@ -980,14 +980,14 @@ public class ServerlessSparkUtil {
                 ListTemplateResponse listTemplateResponse = Failsafe.with(retryPolicy).get(() -> client.listTemplate(serverlessSparkConnection.getWorkspaceId(), listTemplateRequest));
                 Optional<Template> template = listTemplateResponse.getBody().getData().stream().filter(item -> item.getName().equals(sparkSubmit.getTemplateName())).findFirst();
                 if (template.isPresent()) {
-                    Template _template = template.get();
-                    templateFusion = _template.getFusion();
-                    templateDisplayVersion = _template.getDisplaySparkVersion();
-                    templateDriverCores = _template.getSparkDriverCores();
-                    templateExecutorCores = _template.getSparkExecutorCores();
-                    templateDriverMemory = _template.getSparkDriverMemory() / 1024 / 1024 / 1024 + "g";
-                    templateExecutorMemory = _template.getSparkExecutorMemory() / 1024 / 1024 / 1024 + "g";
-                    templateConf = _template.getSparkConf().stream().map(item -> Conf.builder().key(item.getKey()).value(item.getValue()).build()).collect(Collectors.toList());
+                    Template namedTemplate = template.get();
+                    templateFusion = namedTemplate.getFusion();
+                    templateDisplayVersion = namedTemplate.getDisplaySparkVersion();
+                    templateDriverCores = namedTemplate.getSparkDriverCores();
+                    templateExecutorCores = namedTemplate.getSparkExecutorCores();
+                    templateDriverMemory = namedTemplate.getSparkDriverMemory() / 1024 / 1024 / 1024 + "g";
+                    templateExecutorMemory = namedTemplate.getSparkExecutorMemory() / 1024 / 1024 / 1024 + "g";
+                    templateConf = namedTemplate.getSparkConf().stream().map(item -> Conf.builder().key(item.getKey()).value(item.getValue()).build()).collect(Collectors.toList());
                 }
             }
 
